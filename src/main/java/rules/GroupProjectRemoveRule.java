@@ -78,6 +78,13 @@ public class GroupProjectRemoveRule
     System.out.println("New aggregate: " + newAggregate.explain());
     System.out.println(newAggregate.getRowType());
     relBuilder.push(newAggregate);
+
+    // Restore the original key order and names, as the group set sorts the keys
+    List<RexNode> orderedKeys = new ArrayList<>();
+    for (int newGroup: newGroupList) {
+      orderedKeys.add(relBuilder.field(newGroupSet.indexOf(newGroup)));
+    }
+    relBuilder.project(orderedKeys, aggregate.getRowType().getFieldNames());
     call.transformTo(relBuilder.build());
   }
 

@@ -1,0 +1,1 @@
+SELECT DISTINCT c.c_name FROM customer c, nation n
