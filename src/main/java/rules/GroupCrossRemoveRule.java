@@ -8,9 +8,11 @@ import java.util.List;
 import org.apache.calcite.plan.RelOptRuleCall;
 import org.apache.calcite.plan.RelRule;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.logical.LogicalAggregate;
 import org.apache.calcite.rel.logical.LogicalJoin;
 import org.apache.calcite.rel.rules.TransformationRule;
+import org.apache.calcite.tools.RelBuilder;
 import org.apache.calcite.util.ImmutableBitSet;
 import org.immutables.value.Value;
 
@@ -64,6 +66,10 @@ public class GroupCrossRemoveRule
       // New aggregate expression on matched join output
       ImmutableBitSet newGroupSet = ImmutableBitSet.of(newGroupList);
       RelNode aggOperand = (groupFrom[0]) ? left : right;
+      // A semi join with the other side adds none of its columns, but yields no groups when it is empty
+      RelBuilder relBuilder = call.builder();
+      aggOperand = relBuilder.push(aggOperand).push((groupFrom[0]) ? right : left)
+              .semiJoin(relBuilder.literal(true)).build();
       LogicalAggregate newAgg = aggregate.copy(
               aggregate.getTraitSet(),
               aggOperand,
@@ -106,7 +112,7 @@ public class GroupCrossRemoveRule
                               .operand(LogicalJoin.class)
                               // A second predicate call would replace the first, so both checks go in one
                               .predicate(join -> join.getCondition().isAlwaysTrue()
-                                      && !join.getJoinType().isOuterJoin())
+                                      && join.getJoinType() == JoinRelType.INNER)
                               .anyInputs()))
               .as(Config.class);
     }

@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.calcite.plan.RelOptRuleCall;
 import org.apache.calcite.plan.RelRule;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.Aggregate;
 import org.apache.calcite.rel.logical.LogicalAggregate;
 import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.rel.rules.TransformationRule;
@@ -113,7 +114,7 @@ public class GroupProjectRemoveRule
     default Config withOperandFor() {
       return withOperandSupplier(b0 ->
               b0.operand(LogicalAggregate.class)
-                      .predicate(agg -> agg.getAggCallList().isEmpty())
+                      .predicate(agg -> agg.getAggCallList().isEmpty() && Aggregate.isSimple(agg))
                       .oneInput(b1 -> b1
                               .operand(LogicalProject.class)
                               .predicate(project -> project.getProjects().stream()

@@ -43,13 +43,15 @@ public class RunTest {
   }
 
   @Test
-  void distinctOverCrossJoinPlansToScanAndAggregateWithRowTypes() throws Exception {
+  void distinctOverCrossJoinPlansToSemiJoinAndAggregateWithRowTypes() throws Exception {
     JsonNode rels = plan(Files.readString(Path.of("src/test/resources/query.sql")));
-    assertEquals(List.of("LogicalTableScan [\"customer\"]", "LogicalAggregate "), ops(rels));
+    assertEquals(List.of("LogicalTableScan [\"customer\"]", "LogicalTableScan [\"nation\"]",
+            "LogicalJoin ", "LogicalAggregate "), ops(rels));
+    assertEquals("semi", rels.get(2).get("joinType").asText());
     assertEquals(List.of("c_custkey INTEGER false", "c_name VARCHAR true", "c_nationkey INTEGER true"),
             fields(rels.get(0)));
-    assertEquals("[1]", rels.get(1).get("group").toString());
-    assertEquals(List.of("c_name VARCHAR true"), fields(rels.get(1)));
+    assertEquals("[1]", rels.get(3).get("group").toString());
+    assertEquals(List.of("c_name VARCHAR true"), fields(rels.get(3)));
   }
 
   @Test
@@ -66,9 +68,11 @@ public class RunTest {
   }
 
   @Test
-  void crossJoinIsRemovedOnlyWhenAllKeysComeFromOneSide() throws Exception {
-    assertEquals(List.of("LogicalTableScan [\"nation\"]", "LogicalAggregate "),
-            ops(plan("SELECT DISTINCT n.n_name FROM customer c, nation n")));
+  void crossJoinBecomesSemiJoinOnlyWhenAllKeysComeFromOneSide() throws Exception {
+    JsonNode rels = plan("SELECT DISTINCT n.n_name FROM customer c, nation n");
+    assertEquals(List.of("LogicalTableScan [\"nation\"]", "LogicalTableScan [\"customer\"]",
+            "LogicalJoin ", "LogicalAggregate "), ops(rels));
+    assertEquals("semi", rels.get(2).get("joinType").asText());
     assertEquals(List.of("LogicalTableScan [\"customer\"]", "LogicalTableScan [\"nation\"]",
             "LogicalJoin ", "LogicalAggregate "),
             ops(plan("SELECT DISTINCT c.c_name, n.n_name FROM customer c, nation n")));
@@ -81,5 +85,7 @@ public class RunTest {
     assertEquals(List.of("c_custkey INTEGER false", "c_nationkey INTEGER true"), fields(aggregate));
     assertEquals(List.of("C_NATIONKEY INTEGER true", "C_CUSTKEY INTEGER false"),
             fields(rels.get(rels.size() - 1)));
+    JsonNode rollup = plan("SELECT c_name FROM customer GROUP BY ROLLUP(c_name)");
+    assertEquals("[[0],[]]", rollup.get(2).get("groups").toString());
   }
 }
