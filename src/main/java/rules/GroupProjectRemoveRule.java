@@ -56,8 +56,7 @@ public class GroupProjectRemoveRule
     for (int group: aggregate.getGroupSet()) {
       System.out.println("Group: " + group);
       // input ref
-      RexNode rexNode = projects.get(group);
-      RexInputRef inputRef = (RexInputRef) rexNode;
+      RexInputRef inputRef = (RexInputRef) projects.get(group);
       System.out.println("inputRef:" + inputRef);
       int newGroup = inputRef.getIndex();
       System.out.println("New group: " + newGroup);
@@ -65,13 +64,12 @@ public class GroupProjectRemoveRule
     }
 
     RelBuilder relBuilder = call.builder();
-    relBuilder.getRexBuilder();
 
-    RelNode projectOp = project.getInput();
+    RelNode projectInput = project.getInput();
     ImmutableBitSet newGroupSet = ImmutableBitSet.of(newGroupList);
     LogicalAggregate newAggregate = aggregate.copy(
             aggregate.getTraitSet(),
-            projectOp,
+            projectInput,
             newGroupSet,
             Collections.singletonList(newGroupSet),
             Collections.emptyList());
