@@ -1,7 +1,6 @@
 package rules;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,7 +43,6 @@ public class GroupCrossRemoveRule
 
     // Different branches for left/right
     boolean[] groupFrom = new boolean[2];
-    Arrays.fill(groupFrom, false);
     for (int group: aggregate.getGroupSet()) {
       if (group < nrLeftFields) {
         groupFrom[0] = true;
