@@ -25,9 +25,8 @@ public class DdlVisitor extends SqlBasicVisitor<Void> {
   RelDataTypeSystem typeSystem = PostgresqlSqlDialect.POSTGRESQL_TYPE_SYSTEM;
   RelDataTypeFactory typeFactory = new SqlTypeFactoryImpl(typeSystem);
   CalciteSchema schema = CalciteSchema.createRootSchema(false);
-  List<String> emptyList = Collections.emptyList();
   CalciteConnectionConfig readerConfig = CalciteConnectionConfig.DEFAULT.set(CalciteConnectionProperty.CASE_SENSITIVE, "false");
-  CalciteCatalogReader catalogReader = new CalciteCatalogReader(schema, emptyList, typeFactory, readerConfig);
+  CalciteCatalogReader catalogReader = new CalciteCatalogReader(schema, Collections.emptyList(), typeFactory, readerConfig);
   SqlValidator sqlValidator = SqlValidatorUtil.newValidator(
           SqlStdOperatorTable.instance(),
           catalogReader,
